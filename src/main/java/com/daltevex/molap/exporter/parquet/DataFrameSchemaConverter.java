@@ -95,8 +95,10 @@ public class DataFrameSchemaConverter {
     }
 
     private <R, C, V> Type convertField(DataFrame<R, C, V> dataFrame, C field) {
-        // Field names come from the column names; a null name is passed on to named() as it is.
-        return convertField(dataFrame.getColumnName(field), dataFrame, field);
+        // Field names come from the column names; a null name falls back to field.toString(), as
+        // the exporter's "geo" metadata does.
+        final String name = dataFrame.getColumnName(field);
+        return convertField(name != null ? name : field.toString(), dataFrame, field);
     }
 
     /**

@@ -63,9 +63,8 @@ public class ParquetDataFrameExporter extends DataFrameExporter {
                 // 优先用列名，若为空则用 field.toString()
                 String name = df.getColumnName(field);
                 if (name == null) {
-                    // This fallback has to match the name the schema uses. The schema converter
-                    // does not apply it, so a null name gives different names in the metadata and
-                    // in the schema.
+                    // This fallback has to match the name the schema uses, and the schema
+                    // converter applies the same one.
                     name = field.toString();
                 }
                 geoColumns.add(name);

@@ -19,7 +19,9 @@ import org.apache.parquet.hadoop.metadata.FileMetaData;
 import org.apache.parquet.io.LocalInputFile;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.locationtech.jts.geom.Geometry;
 import org.locationtech.jts.io.WKBReader;
+import org.locationtech.jts.io.WKTReader;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -68,6 +70,19 @@ class ParquetDataFrameExporterTest {
         ParquetDataFrameExporter.exportParquet(frame, file);
         final Map<String, String> metadata = footer(file).getKeyValueMetaData();
         assertFalse(metadata.containsKey("geo"));
+    }
+
+    @Test
+    void nullColumnNameIsTheKeyInSchemaAndGeoMetadata() throws Exception {
+        final DataFrame<Integer, String, Object> frame = new DataFrame<>();
+        frame.addColumn("shape", null, Geometry.class);
+        frame.addRow(1);
+        frame.setValueAt(1, "shape", new WKTReader().read("POINT (1 2)"));
+        final File file = new File(folder, "unnamed.parquet");
+        ParquetDataFrameExporter.exportParquet(frame, file);
+        final FileMetaData footer = footer(file);
+        assertEquals("shape", footer.getSchema().getFieldName(0));
+        assertTrue(footer.getKeyValueMetaData().get("geo").contains("\"primary_column\": \"shape\""));
     }
 
     @Test
