@@ -56,6 +56,7 @@ public class DataFrameParquetWriter {
      */
     private static class DataFrameWriteSupport<R, C, V> extends WriteSupport<R> {
         private final DataFrame<R, C, V> dataFrame;
+        private final WKBWriter wkbWriter = new WKBWriter();
         private MessageType schema;
         private RecordConsumer recordConsumer;
 
@@ -99,7 +100,7 @@ public class DataFrameParquetWriter {
                 } else if (value instanceof Enum) {
                     recordConsumer.addBinary(Binary.fromString(((Enum<?>) value).name()));
                 } else if (value instanceof Geometry) {
-                    recordConsumer.addBinary(Binary.fromConstantByteArray(new WKBWriter().write((Geometry) value)));
+                    recordConsumer.addBinary(Binary.fromConstantByteArray(wkbWriter.write((Geometry) value)));
                 } else {
                     // String and URL
                     recordConsumer.addBinary(Binary.fromString(value.toString()));
