@@ -29,13 +29,15 @@ public class GeoJSONDataFrameWriter extends JSONDataFrameWriter {
     @Override
     protected String startRow(DataFrame dataFrame, Object rowKey) {
         geometryColumn = null;
+        String geometry = "null";
         for (Object columnKey : dataFrame.columns()) {
-            if (dataFrame.getValueAt(rowKey, columnKey) instanceof Geometry) {
+            final Object value = dataFrame.getValueAt(rowKey, columnKey);
+            if (value instanceof Geometry) {
                 geometryColumn = columnKey;
+                geometry = geoJsonWriter.write((Geometry) value);
                 break;
             }
         }
-        final String geometry = geometryColumn == null ? "null" : geoJsonWriter.write((Geometry) dataFrame.getValueAt(rowKey, geometryColumn));
         return "{\"type\": \"Feature\", \"geometry\": " + geometry + ", \"properties\": {";
     }
 
