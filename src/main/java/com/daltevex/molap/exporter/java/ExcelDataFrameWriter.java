@@ -81,9 +81,12 @@ public class ExcelDataFrameWriter extends AbstractDataFrameWriter {
 
     @Override
     public void close() throws IOException {
-        workbook.write(outputStream);
-        workbook.close();
-        outputStream.close();
+        try {
+            workbook.write(outputStream);
+            workbook.close();
+        } finally {
+            outputStream.close();
+        }
     }
 
     private Cell createCell() {

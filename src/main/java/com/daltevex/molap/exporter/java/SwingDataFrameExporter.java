@@ -97,8 +97,10 @@ public class SwingDataFrameExporter extends DataFrameExporter {
      */
     protected static void exportDelimited(DataFrame dataFrame, File file, String delimiter) throws IOException {
         final String newLine = "\n";
-        final DataFrameWriter writer = new DelimitedStreamDataFrameWriter(new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8), dataFrame.getColumnCount(), delimiter, "\n");
-        export(dataFrame, writer);
+        try (FileOutputStream outputStream = new FileOutputStream(file)) {
+            final DataFrameWriter writer = new DelimitedStreamDataFrameWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8), dataFrame.getColumnCount(), delimiter, "\n");
+            export(dataFrame, writer);
+        }
     }
 
     /**
@@ -125,8 +127,10 @@ public class SwingDataFrameExporter extends DataFrameExporter {
      */
     public static void exportJSON(DataFrame dataFrame, File file) throws IOException {
         final String newLine = "\n";
-        final DataFrameWriter writer = new JSONDataFrameWriter(new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8), "\n");
-        export(dataFrame, writer);
+        try (FileOutputStream outputStream = new FileOutputStream(file)) {
+            final DataFrameWriter writer = new JSONDataFrameWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8), "\n");
+            export(dataFrame, writer);
+        }
     }
 
     /**
@@ -138,8 +142,10 @@ public class SwingDataFrameExporter extends DataFrameExporter {
      */
     public static void exportGeoJSON(DataFrame dataFrame, File file) throws IOException {
         final String newLine = "\n";
-        final DataFrameWriter writer = new GeoJSONDataFrameWriter(new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8), dataFrame.getColumnCount(), "\n");
-        export(dataFrame, writer);
+        try (FileOutputStream outputStream = new FileOutputStream(file)) {
+            final DataFrameWriter writer = new GeoJSONDataFrameWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8), dataFrame.getColumnCount(), "\n");
+            export(dataFrame, writer);
+        }
     }
 
     /**
@@ -206,7 +212,7 @@ public class SwingDataFrameExporter extends DataFrameExporter {
         }
 
         // Closing the writer also closes the stream or file opened by the caller of export. Any
-        // exception thrown before this line leaves it open.
+        // exception thrown before this line leaves it open, for that caller to close.
         writer.close();
     }
 
@@ -309,9 +315,11 @@ public class SwingDataFrameExporter extends DataFrameExporter {
      * @throws java.io.IOException If an I/O error occurs.
      */
     public static void exportExcelX(DataFrame dataFrame, File file) throws IOException {
-        // The FileOutputStream is only closed through the writer's close() at the end of
-        // exportExcelX.
-        exportExcelX(dataFrame, new FileOutputStream(file));
+        // The FileOutputStream is closed through the writer's close() at the end of exportExcelX,
+        // or here when that throws.
+        try (FileOutputStream outputStream = new FileOutputStream(file)) {
+            exportExcelX(dataFrame, outputStream);
+        }
     }
 
     /**
@@ -352,8 +360,10 @@ public class SwingDataFrameExporter extends DataFrameExporter {
         // quotes doubled. For example, my"data.sql gives "my""data".
         String tableName = '"' + String.valueOf(FileHelper.removeSuffix(file.getName())).replace("\"", "\"\"") + '"';
         // Uses the STANDARD dialect and writes no DROP statement; the file's stream is closed by
-        // the method called here.
-        exportSQL(dataFrame, tableName, SQLDialectEnum.STANDARD, false, new FileOutputStream(file));
+        // the method called here, or here when that throws.
+        try (FileOutputStream outputStream = new FileOutputStream(file)) {
+            exportSQL(dataFrame, tableName, SQLDialectEnum.STANDARD, false, outputStream);
+        }
     }
 
     /**
@@ -435,8 +445,9 @@ public class SwingDataFrameExporter extends DataFrameExporter {
                         writer.write("NULL");
                     }
                 } catch (Exception e) {
-                    // A failed cell writes nothing, so that slot is empty between the commas.
+                    // A failed cell is written as NULL, so that slot is not empty between the commas.
                     e.printStackTrace();
+                    writer.write("NULL");
                 } finally {
                     // The separator is written in finally so the count of values still matches the
                     // column list when a cell fails.

@@ -53,8 +53,8 @@ public class DataFrameSchemaConverter {
     }
 
     private <R, C, V> Type convertField(String fieldName, DataFrame<R, C, V> dataFrame, C column, Type.Repetition repetition) {
-        // Matching is by exact class for everything except geometries. A subclass or a primitive
-        // class such as int.class reaches the throw.
+        // Matching is by exact class for everything except enums and geometries. A subclass or a
+        // primitive class such as int.class reaches the throw.
         final Class type = dataFrame.getColumnClass(column);
         final Types.PrimitiveBuilder<PrimitiveType> builder;
 
@@ -77,7 +77,7 @@ public class DataFrameSchemaConverter {
         // String, Enum, URL
         } else if (type.equals(String.class)) {
             builder = Types.primitive(PrimitiveType.PrimitiveTypeName.BINARY, repetition).as(LogicalTypeAnnotation.stringType());
-        } else if (type.equals(Enum.class)) {
+        } else if (Enum.class.isAssignableFrom(type)) {
             builder = Types.primitive(PrimitiveType.PrimitiveTypeName.BINARY, repetition).as(LogicalTypeAnnotation.enumType());
         } else if (type.equals(URL.class)) {
             builder = Types.primitive(PrimitiveType.PrimitiveTypeName.BINARY, repetition).as(LogicalTypeAnnotation.stringType());

@@ -92,20 +92,19 @@ public class ParquetDataFrameExporter extends DataFrameExporter {
         }
 
         // --- 构建 Writer ---
-        ParquetWriter<R> parquetWriter = builder.build();
-        // Each row key is handed to the writer, which has to read its cells from the frame itself.
-        for (R row : df.rows()) {
-            parquetWriter.write(row);
+        // Close writes the footer, metadata included; it also runs when a write throws.
+        try (ParquetWriter<R> parquetWriter = builder.build()) {
+            // Each row key is handed to the writer, which has to read its cells from the frame itself.
+            for (R row : df.rows()) {
+                parquetWriter.write(row);
+            }
         }
-        // Close writes the footer, metadata included. If a write throws before this line, the file
-        // is left incomplete and never closed.
-        parquetWriter.close();
     }
 
     // 构造 GeoParquet 元数据 JSON 字符串
     private static String buildGeoParquetMetadata(List<String> geoColumns) {
-        // Column names are put into the JSON unescaped, so a name with a quote or backslash makes
-        // the metadata invalid JSON.
+        // Quotes and backslashes in the column names are escaped, so the metadata stays valid JSON.
+        geoColumns = geoColumns.stream().map(name -> name.replace("\\", "\\\\").replace("\"", "\\\"")).collect(Collectors.toList());
         String columnsJson = geoColumns.stream()
                 .map(colName -> String.format(
                         "\"%s\": {\n" +

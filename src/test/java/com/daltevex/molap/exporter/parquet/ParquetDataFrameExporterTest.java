@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.hadoop.fs.Path;
 import org.apache.parquet.example.data.Group;
@@ -61,15 +62,20 @@ class ParquetDataFrameExporterTest {
     }
 
     @Test
-    void frameWithoutGeometryHasNoGeoKey() throws Exception {
+    void frameWithoutGeometryHasNoGeoKeyAndWritesEnumsByName() throws Exception {
         final DataFrame<Integer, String, Object> frame = new DataFrame<>();
         frame.addColumn("count", "count", Long.class);
+        frame.addColumn("unit", "unit", TimeUnit.class);
         frame.addRow(1);
         frame.setValueAt(1, "count", 5L);
+        frame.setValueAt(1, "unit", TimeUnit.SECONDS);
         final File file = new File(folder, "plain.parquet");
         ParquetDataFrameExporter.exportParquet(frame, file);
         final Map<String, String> metadata = footer(file).getKeyValueMetaData();
         assertFalse(metadata.containsKey("geo"));
+        try (ParquetReader<Group> reader = ParquetReader.builder(new GroupReadSupport(), new Path(file.toString())).build()) {
+            assertEquals("SECONDS", reader.read().getString("unit", 0));
+        }
     }
 
     @Test
