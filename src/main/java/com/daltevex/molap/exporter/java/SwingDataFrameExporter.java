@@ -98,7 +98,7 @@ public class SwingDataFrameExporter extends DataFrameExporter {
     protected static void exportDelimited(DataFrame dataFrame, File file, String delimiter) throws IOException {
         final String newLine = "\n";
         try (FileOutputStream outputStream = new FileOutputStream(file)) {
-            final DataFrameWriter writer = new DelimitedStreamDataFrameWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8), dataFrame.getColumnCount(), delimiter, "\n");
+            final DataFrameWriter writer = new DelimitedStreamDataFrameWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8), dataFrame.getColumnCount(), delimiter, newLine);
             export(dataFrame, writer);
         }
     }
@@ -113,7 +113,7 @@ public class SwingDataFrameExporter extends DataFrameExporter {
     public static String exportJSON(DataFrame dataFrame) throws IOException {
         final String newLine = "\n";
         final StringWriter stringWriter = new StringWriter();
-        DataFrameWriter writer = new JSONDataFrameWriter(stringWriter, "\n");
+        DataFrameWriter writer = new JSONDataFrameWriter(stringWriter, newLine);
         export(dataFrame, writer);
         return stringWriter.getBuffer().toString();
     }
@@ -128,7 +128,7 @@ public class SwingDataFrameExporter extends DataFrameExporter {
     public static void exportJSON(DataFrame dataFrame, File file) throws IOException {
         final String newLine = "\n";
         try (FileOutputStream outputStream = new FileOutputStream(file)) {
-            final DataFrameWriter writer = new JSONDataFrameWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8), "\n");
+            final DataFrameWriter writer = new JSONDataFrameWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8), newLine);
             export(dataFrame, writer);
         }
     }
@@ -143,7 +143,7 @@ public class SwingDataFrameExporter extends DataFrameExporter {
     public static void exportGeoJSON(DataFrame dataFrame, File file) throws IOException {
         final String newLine = "\n";
         try (FileOutputStream outputStream = new FileOutputStream(file)) {
-            final DataFrameWriter writer = new GeoJSONDataFrameWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8), dataFrame.getColumnCount(), "\n");
+            final DataFrameWriter writer = new GeoJSONDataFrameWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8), dataFrame.getColumnCount(), newLine);
             export(dataFrame, writer);
         }
     }
