@@ -43,11 +43,11 @@ public class ParquetDataFrameExporter extends DataFrameExporter {
      * Export the data frame to a stream in Parquet format.
      *
      * @param df    The data frame to be exported.
-     * @param file         The stream to write to.
+     * @param outputStream The stream to write to.
      * @throws IOException If an I/O error occurs.
      */
-    public static <R, C, V> void exportParquet(DataFrame<R, C, V> df, OutputStream file) throws IOException {
-        exportParquetUsingOutputFile(df, new ParquetOutputFile(file));
+    public static <R, C, V> void exportParquet(DataFrame<R, C, V> df, OutputStream outputStream) throws IOException {
+        exportParquetUsingOutputFile(df, new ParquetOutputFile(outputStream));
     }
 
     private static <R, C, V> void exportParquetUsingOutputFile(DataFrame<R, C, V> df, OutputFile file) throws IOException {
